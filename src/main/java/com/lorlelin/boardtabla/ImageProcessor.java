@@ -84,7 +84,7 @@ public class ImageProcessor {
 
         
         Bitmap bmpImmutableProcessed = bitmapFromArray(iProcessedImageArray,iHoughWidth,iHoughHeight);
-		Bitmap bmpMutableProcessed = Bitmap.createBitmap(bmpOriginal);
+		Bitmap bmpMutableProcessed = bmpOriginal.copy(bmpOriginal.getConfig(), true);
 		
 		Hough h = new Hough();
         h.Initialize(iHoughWidth, iHoughHeight); //quarter res for speed
@@ -151,7 +151,8 @@ public class ImageProcessor {
         		
         		//Basic straight line intersection for lines in Polar co-ordinates
         		//y = (y1*cos1 - diagDist*cos1 + hh/2*sin2*cos1 - x1*cos2 + diagDist*cos2 - hh/2*sin1*cos2) / (sin2*cos1 - sin1*cos2)
-        		//x = (x1 - diagDist - (y - hh/2)*sin1) / cos1 + hw/2
+        		//x = (y1 - diagDist - (y - hh/2)*sin2) / cos2 + hw/2, from the second line, whose
+        		//cosine is never near 0 (at 90 degrees the first line's is)
         		
         		
         		x1 = (y1 * cos1) - (diagDist * cos1) + (hh/2 * sin2 * cos1) 
@@ -160,8 +161,8 @@ public class ImageProcessor {
         		// 50 degrees apart, so it is never zero here.
         		y1 = (sin2 * cos1) - (sin1 * cos2);
         		y1 = x1 / y1;
-        		x1 = vl.r - diagDist - (y1 - hh/2) * sin1;
-        		x1 = x1 / cos1;
+        		x1 = hl.r - diagDist - (y1 - hh/2) * sin2;
+        		x1 = x1 / cos2;
         		x1 = x1 + hw/2;
         		
         		// Intersections outside the reduced image are ignored.
