@@ -229,8 +229,8 @@ public class ImageProcessor {
 		bmpResult = bmpResult.copy(bmpResult.getConfig(), true);
 		
 		if (bmpResult.isMutable()) {
-			for (int i = 1; i < bmpResult.getWidth(); i++) {
-				for (int j = 1; j < bmpResult.getHeight(); j++) {
+			for (int i = 0; i < bmpResult.getWidth(); i++) {
+				for (int j = 0; j < bmpResult.getHeight(); j++) {
 					bmpResult.setPixel(i, j,pixelColourCorrection(bmpResult.getPixel(i, j), bWhiteBal, bGreyscale));
 				}
 			}

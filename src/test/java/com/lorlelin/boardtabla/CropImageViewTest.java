@@ -1,12 +1,16 @@
 package com.lorlelin.boardtabla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,5 +123,116 @@ public class CropImageViewTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals(whole[i], corners()[i]);
 		}
+	}
+
+	private void drag(Point from, Point to) {
+		touch(MotionEvent.ACTION_DOWN, from);
+		touch(MotionEvent.ACTION_MOVE, to);
+		touch(MotionEvent.ACTION_UP, to);
+	}
+
+	/** The picture that AnnotateView is started with, or null when it is not started. */
+	private Bitmap annotated() {
+		ShadowActivity.IntentForResult started = shadowOf(crop).getNextStartedActivityForResult();
+		if (started == null) return null;
+		assertEquals(AnnotateView.class.getName(), started.intent.getComponent().getClassName());
+		byte[] png = started.intent.getByteArrayExtra("processedImageArray");
+		return BitmapFactory.decodeByteArray(png, 0, png.length);
+	}
+
+	private Bitmap done() {
+		shadowOf(crop).clickMenuItem(R.id.done);
+		runBackgroundWork();
+		return annotated();
+	}
+
+	@Test
+	public void doneStraightensTheTiltedBoardIntoAnUprightPictureOfItAlone() {
+		open(Photos.board(Photos.TILTED));
+		Bitmap board = done();
+		// the longer of each pair of opposite sides: top 624, bottom 630; left 451, right 481
+		assertEquals(630, board.getWidth(), 14);
+		assertEquals(481, board.getHeight(), 14);
+		int[] inner = { 12, board.getWidth() / 2, board.getWidth() - 13 };
+		for (int x : inner) {
+			for (int y : new int[] { 12, board.getHeight() / 2, board.getHeight() - 13 }) {
+				int p = board.getPixel(x, y);
+				assertTrue("wall at " + x + "," + y, Color.red(p) > 180 && Color.green(p) > 180);
+			}
+		}
+	}
+
+	@Test
+	public void doneAppliesWhiteBalanceAndGreyscaleFromSettings() {
+		prefs().edit().putBoolean("bSetBal", true).commit();
+		open(Photos.board(Photos.TILTED));
+		Bitmap balanced = done();
+		assertEquals(Color.WHITE, balanced.getPixel(balanced.getWidth() / 2, balanced.getHeight() / 2));
+
+		prefs().edit().putBoolean("bSetBal", false).putBoolean("bGreyscale", true).commit();
+		open(Photos.board(Photos.TILTED));
+		int grey = done().getPixel(100, 100);
+		assertEquals(Color.red(grey), Color.green(grey));
+		assertEquals(Color.green(grey), Color.blue(grey));
+	}
+
+	@Test
+	public void doneWithSwappedCornersShowsCornersAlertAndStays() {
+		open(Photos.board(Photos.SQUARE));
+		Point topRight = new Point(corners()[1]);
+		Point bottomRight = new Point(corners()[3]);
+		drag(topRight, new Point(1000, 740));
+		drag(bottomRight, topRight);
+		drag(new Point(1000, 740), bottomRight);
+		assertNear(bottomRight, corners()[1], 3);
+		assertNear(topRight, corners()[3], 3);
+		assertNull(done());
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(crop.getString(R.string.CornersAlert), shadowOf(alert).getMessage().toString());
+		assertFalse(crop.isFinishing());
+	}
+
+	@Test
+	public void skipCorrectsColoursWhenSettingsAskAndPassesThePictureOnOtherwise() {
+		open(Photos.board(Photos.SQUARE));
+		shadowOf(crop).clickMenuItem(R.id.skip);
+		runBackgroundWork();
+		Bitmap unchanged = annotated();
+		byte[] jpeg = Photos.jpeg(Photos.board(Photos.SQUARE));
+		Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertTrue(photo.sameAs(unchanged));
+
+		prefs().edit().putBoolean("bSetBal", true).commit();
+		open(Photos.board(Photos.SQUARE));
+		shadowOf(crop).clickMenuItem(R.id.skip);
+		runBackgroundWork();
+		Bitmap balanced = annotated();
+		assertEquals(Color.WHITE, balanced.getPixel(Photos.WIDTH / 2, Photos.HEIGHT / 2));
+		assertEquals(photo.getPixel(0, 0), balanced.getPixel(0, 0));
+	}
+
+	@Test
+	public void withAutoCropOffColoursAreCorrectedAtOnceFromTheFirstPixel() {
+		prefs().edit().putBoolean("bAutoCrop", false).putBoolean("bGreyscale", true).commit();
+		open(Photos.board(Photos.SQUARE));
+		Bitmap grey = annotated();
+		for (int[] xy : new int[][] { { 0, 0 }, { 0, 300 }, { 300, 0 }, { 512, 384 } }) {
+			int p = grey.getPixel(xy[0], xy[1]);
+			assertEquals(Color.red(p), Color.green(p));
+			assertEquals(Color.green(p), Color.blue(p));
+		}
+	}
+
+	@Test
+	public void backReturnsNoSessionOrSessionByTheStoredName() {
+		open(Photos.board(Photos.SQUARE));
+		crop.onBackPressed();
+		assertTrue(crop.isFinishing());
+		assertEquals(ActivityResult.NoSession.getCode(), shadowOf(crop).getResultCode());
+
+		prefs().edit().putString("sessionNameKey", "lecture").commit();
+		open(Photos.board(Photos.SQUARE));
+		crop.onBackPressed();
+		assertEquals(ActivityResult.Session.getCode(), shadowOf(crop).getResultCode());
 	}
 }

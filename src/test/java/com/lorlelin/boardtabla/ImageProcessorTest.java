@@ -1,6 +1,8 @@
 package com.lorlelin.boardtabla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -71,5 +73,35 @@ public class ImageProcessorTest {
 			assertEquals(expected[i].x, corners[i].x, 8);
 			assertEquals(expected[i].y, corners[i].y, 8);
 		}
+	}
+
+	private static Bitmap correct(int[] c) {
+		Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		return new PerspectiveCorrection(RuntimeEnvironment.getApplication(), photo, c[0], c[1], c[2], c[3],
+				c[4], c[5], c[6], c[7]).doTransfrom();
+	}
+
+	@Test
+	public void perspectiveCorrectionTakesOnlyCornersInOrder() {
+		// bottom-left, bottom-right, top-left, top-right, as CropImageView passes them
+		assertNotNull(correct(new int[] { 2, 30, 35, 38, 5, 4, 30, 2 }));
+		assertNull(correct(new int[] { 2, 30, 35, 38, 30, 2, 5, 4 }));   // top corners swapped
+		assertNull(correct(new int[] { 2, 30, 30, 2, 5, 4, 35, 38 }));   // right corners swapped
+		assertNull(correct(new int[] { 35, 38, 2, 30, 30, 2, 5, 4 }));   // mirrored
+		assertNull(correct(new int[] { 2, 30, 35, 38, 20, 20, 30, 2 })); // not convex
+	}
+
+	@Test
+	public void pixelCorrectionFollowsLuminance() {
+		int green = Color.argb(128, 100, 200, 50); // luminance 21 + 142 + 3.5 = 166
+		int dark = Color.rgb(100, 110, 120);       // luminance 21 + 78.1 + 8.4 = 107
+		int edge = Color.rgb(115, 115, 115);       // luminance 113.85 + 0.99 = 113
+		int justOver = Color.rgb(118, 118, 118);   // luminance 116
+		assertEquals(green, (int) ImageProcessor.pixelColourCorrection(green, false, false));
+		assertEquals(Color.rgb(166, 166, 166), (int) ImageProcessor.pixelColourCorrection(green, false, true));
+		assertEquals(Color.WHITE, (int) ImageProcessor.pixelColourCorrection(justOver, true, false));
+		assertEquals(edge, (int) ImageProcessor.pixelColourCorrection(edge, true, false));
+		assertEquals(Color.WHITE, (int) ImageProcessor.pixelColourCorrection(green, true, true));
+		assertEquals(Color.rgb(107, 107, 107), (int) ImageProcessor.pixelColourCorrection(dark, true, true));
 	}
 }
