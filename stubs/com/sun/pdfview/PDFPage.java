@@ -44,8 +44,8 @@ public class PDFPage {
 	public Bitmap getImage(int width, int height, RectF clip, boolean drawNow, boolean wait) {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D graphics = image.createGraphics();
-		graphics.setColor(Color.WHITE);
-		graphics.fillRect(0, 0, width, height);
+		// PDFBox clears the page area with the background colour before it draws the page
+		graphics.setBackground(Color.WHITE);
 		float scaleX = width / clip.width();
 		float scaleY = height / clip.height();
 		graphics.translate(-clip.left * scaleX, -clip.top * scaleY);
