@@ -20,8 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -149,20 +147,9 @@ public class AnnotateViewTest {
 
 	private void typeText(String text) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) findView(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
+		Views.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	private static View findView(View v, Class<?> type) {
-		if (type.isInstance(v)) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findView(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	private void stroke() {
@@ -362,7 +349,7 @@ public class AnnotateViewTest {
 	private void typeSaveName(String name) {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(annotate.getString(R.string.EnterFileName), shadowOf(ask).getTitle().toString());
-		((EditText) findView(ask.getWindow().getDecorView(), EditText.class)).setText(name);
+		Views.find(ask.getWindow().getDecorView(), EditText.class).setText(name);
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}

@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -184,7 +183,7 @@ public class EditViewTest {
 
 		listAction("a.png", 1);
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-		EditText field = findEditText(rename.getWindow().getDecorView());
+		EditText field = Views.find(rename.getWindow().getDecorView(), EditText.class);
 		assertEquals("a.png", field.getText().toString());
 		field.setText("renamed.png");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -203,17 +202,6 @@ public class EditViewTest {
 
 		galleryAction(0, 0);
 		assertEquals(new File(root, "renamed.png").getPath(), shadowOf(edit).getNextStartedActivity().getStringExtra("imagePath"));
-	}
-
-	private static EditText findEditText(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-				if (e != null) return e;
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class SettingsViewTest {
 		SeekBarPreference pref = (SeekBarPreference) settings.findPreference("valSetEdgeSens");
 		click(pref);
 		AlertDialog dialog = (AlertDialog) pref.getDialog();
-		SeekBar bar = findSeekBar(dialog.getWindow().getDecorView());
+		SeekBar bar = Views.find(dialog.getWindow().getDecorView(), SeekBar.class);
 		assertEquals(SeekBarPreference.DEFAULT_VALUE, bar.getProgress());
 		bar.setProgress(4);
 		assertEquals(4, prefs().getInt("valSetEdgeSens", -1));
@@ -98,22 +98,10 @@ public class SettingsViewTest {
 
 		click(pref);
 		dialog = (AlertDialog) pref.getDialog();
-		findSeekBar(dialog.getWindow().getDecorView()).setProgress(5);
+		Views.find(dialog.getWindow().getDecorView(), SeekBar.class).setProgress(5);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, prefs().getInt("valSetEdgeSens", -1));
-	}
-
-	private static SeekBar findSeekBar(android.view.View v) {
-		if (v instanceof SeekBar) return (SeekBar) v;
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				SeekBar s = findSeekBar(g.getChildAt(i));
-				if (s != null) return s;
-			}
-		}
-		return null;
 	}
 
 	@Test
