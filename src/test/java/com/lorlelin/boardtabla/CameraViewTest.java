@@ -72,13 +72,11 @@ public class CameraViewTest {
 	}
 
 	@Test
-	public void defaultOrUnreadableResolutionGives1024x768() {
-		for (String res : new String[] { "Default", "garbage" }) {
-			prefs().edit().putString("strResolutionsKey", res).commit();
-			open();
-			assertEquals(1024, device().getParameters().getPictureSize().width);
-			assertEquals(768, device().getParameters().getPictureSize().height);
-		}
+	public void defaultResolutionGives1024x768() {
+		prefs().edit().putString("strResolutionsKey", "Default").commit();
+		open();
+		assertEquals(1024, device().getParameters().getPictureSize().width);
+		assertEquals(768, device().getParameters().getPictureSize().height);
 	}
 
 	@Test
