@@ -15,8 +15,10 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,9 @@ public class SettingsViewTest {
 		click(pref);
 		AlertDialog dialog = (AlertDialog) pref.getDialog();
 		SeekBar bar = Views.find(dialog.getWindow().getDecorView(), SeekBar.class);
+		// the message is the first line of the dialog's view, over the value and the bar
+		TextView message = (TextView) ((ViewGroup) bar.getParent()).getChildAt(0);
+		assertEquals("Higher values keep only the strongest edges", message.getText().toString());
 		assertEquals(SeekBarPreference.DEFAULT_VALUE, bar.getProgress());
 		bar.setProgress(4);
 		assertEquals(4, prefs().getInt("valSetEdgeSens", -1));
