@@ -340,6 +340,7 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 					ShareSaveDialog.dismiss();
 	    			Sharing.doShare(m_bmpImage,AnnotateView.this);
 	    			hmParameters.put("Type", "Share");
+	    			FlurryAgent.onEvent("Save/Share", hmParameters);
 				}
 			});
 			ShareSaveDialog.setButton2(getString(R.string.Save), new DialogInterface.OnClickListener() {
@@ -350,10 +351,10 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 				m_bSaved = true;
 				Sharing.doSave(AnnotateView.this, m_bmpImage);
 				hmParameters.put("Type", "Save");
+				FlurryAgent.onEvent("Save/Share", hmParameters);
 			}
 			});
 			ShareSaveDialog.show();
-			FlurryAgent.onEvent("Save/Share", hmParameters); 		
 			bHandled = true;
 			break;
 		default:
@@ -539,7 +540,7 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 						fDegrees = (float) java.lang.Math.atan(fDeltaX/fDeltaY) * 10;
 					}
 					fDegrees = java.lang.Math.abs(fDegrees - 15) * 6;
-					if(fDeltaY <= 0)
+					if(fDeltaY < 0)
 					{
 						fDegrees = fDegrees + 180;
 					}
@@ -566,7 +567,6 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 			    	strText = strText.substring(iIndex +1);
 			    	m_canCanvas.drawText(strSub, xPrev, yPrev + m_iSize * iAlgn, m_ptPaint);
 			    	iAlgn++;
-			    	m_canCanvas.drawBitmap(m_bmpImage, new Matrix(), null);
 			    }
 			    m_canCanvas.drawText(strText, xPrev, yPrev + m_iSize * iAlgn, m_ptPaint);  
 			    // Rotating by 360 - fDegrees brings the total turn to a full circle, so later
@@ -783,7 +783,9 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 	    	  	case MotionEvent.ACTION_DOWN:
 	    	  		// Touch mode 1 means pan with one finger, 2 means pinch, and 0 means none.
 	    	  		m_iTouchMode = 1;
-	    	  		m_matSavedMatrix = m_ivImageView.getImageMatrix();
+	    	  		// A copy, because the view's own matrix takes each move and a pan is measured
+	    	  		// from where it started.
+	    	  		m_matSavedMatrix = new Matrix(m_ivImageView.getImageMatrix());
 	    	  		m_matScale.set(m_matSavedMatrix);
 	    	  		m_pStart.set(event.getX(), event.getY());	    	  		
 	    	  		break;
@@ -915,11 +917,12 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 	}
   
 	/**
-	 * Recycles both bitmaps. It is only called just before finish, since nothing may draw with
-	 * them afterwards.
+	 * Recycles both bitmaps. It is only called just before finish, and the view lets go of its
+	 * bitmap first, so that a last redraw does not draw a recycled one.
 	 */
 	public void releaseMemory()
 	{
+		m_ivImageView.setImageDrawable(null);
 		if(m_bmpImage != null)
 		{
 			m_bmpImage.recycle();

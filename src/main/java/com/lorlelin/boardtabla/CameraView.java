@@ -135,8 +135,16 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 	 * to use.
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {
-		// Open the camera
-		m_camCamera = Camera.open();
+		// Open the camera. Another app may hold it, and then the screen ends as on a preview failure.
+		try {
+			m_camCamera = Camera.open();
+		} catch (RuntimeException e) {
+			Log.e("CameraView","Could not open the camera: " + e);
+			m_camCamera = null;
+			this.setResult(ActivityResult.Error.getCode());
+			this.finish();
+			return;
+		}
 		// Only used to decide whether the zoom buttons are shown. The click handlers fetch fresh
 		// parameters so they see the current zoom.
 		Camera.Parameters params = m_camCamera.getParameters();
@@ -200,6 +208,8 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 	public void surfaceChanged(SurfaceHolder holder, int iFormat, int iWidth, 
 			int iHeight) {
 		Log.d("CameraView167", String.format("Registered a surfaceChanged() event with params (format, w, h): %d %d %d", iFormat,iWidth, iHeight));
+		if(m_camCamera == null)
+			return;
 		// The preview is stopped before the camera is reconfigured and restarted at the end. The
 		// flag makes sure stopPreview is only called on a running preview.
 		if(m_bCameraOn)
@@ -268,6 +278,8 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Releasing frees the camera for other apps. surfaceCreated opens it again when the
 		// surface returns.
+		if(m_camCamera == null)
+			return;
 		m_camCamera.stopPreview();
 		m_bCameraOn = false;
 		m_camCamera.release();
@@ -303,7 +315,8 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 	 */
 	private void startCapture(){
 		// Two one-shot gates. bAutoFocusStarted blocks repeated autoFocus calls, and bPictureTaken
-		// blocks a second takePicture. Only a Session result in onActivityResult clears them.
+		// blocks a second takePicture. A Session result in onActivityResult clears them, and a
+		// failed focus clears bAutoFocusStarted, so that the next press focuses again.
 		if(bAutoFocusEnabled) {
 			Log.d("CameraView313","Invoking autofocus logic with Autofocus started being, " + bAutoFocusStarted);
 			if(!bAutoFocusStarted) {
@@ -334,6 +347,8 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 					m_camCamera.takePicture(null, null, cbPictureCallback);
 					FlurryAgent.onEvent("Take picture");
 				}
+			} else {
+				bAutoFocusStarted = false;
 			}
 		}
 	}

@@ -177,6 +177,9 @@ public class ColourDialog extends AlertDialog implements SeekBar.OnSeekBarChange
 		setupSeekBar(m_sbRed, R.string.Red, Color.red(m_iColour));
 		setupSeekBar(m_sbGreen, R.string.Green, Color.green(m_iColour));
 		setupSeekBar(m_sbBlue, R.string.Blue, Color.blue(m_iColour));
+		// Red's and green's gradients were built before the later bars had their values.
+		updateRedSeekbar(true);
+		updateGreenSeekbar(true);
 		
 		updatePreview();
 		

@@ -390,6 +390,8 @@ public class CropImageView extends Activity{
     //Recycle bitmaps and request garbage collection
     private void releaseMemory()
     {
+    	// The view lets go of its bitmap first, so that a last redraw does not draw a recycled one.
+    	m_ivImageView.setImageDrawable(null);
     	if (m_bmpOriginalImage != null)
     	{
     		m_bmpOriginalImage.recycle();
@@ -463,6 +465,7 @@ public class CropImageView extends Activity{
 				
     			Toast toast = Toast.makeText(getApplicationContext(), R.string.errNotEnoughMem, Toast.LENGTH_LONG);
     			toast.show();
+    			dlgPrgDlg.dismiss();
     			setResult(ActivityResult.Error.getCode());
     			finish();
 			}
@@ -536,8 +539,9 @@ public class CropImageView extends Activity{
 				return;
 			}
 
-			//The transform failed, display an alert
-			showAlertDialog();
+			//The transform failed, display an alert, unless the activity is already ending
+			if (!isFinishing())
+				showAlertDialog();
 		}
 	}
 
@@ -697,8 +701,6 @@ public class CropImageView extends Activity{
 			catch (Error ome)
 			{
 				Log.e("CropImageView680","OME E in doInBackground");
-    			Toast toast = Toast.makeText(getApplicationContext(), R.string.errNotEnoughMem, Toast.LENGTH_LONG);
-	            toast.show();
 				ome.printStackTrace();
 			}
 			
@@ -708,10 +710,13 @@ public class CropImageView extends Activity{
 		@Override
 		protected void onPostExecute(Bitmap bmpResult)
 		{	
-			// A null result comes from a caught Error. The activity then closes with no result
-			// set.
+			// A null result comes from a caught Error. It is reported here, on the main thread, and
+			// the activity then closes with no result set.
 			if (bmpResult == null)
     		{
+    			Toast toast = Toast.makeText(getApplicationContext(), R.string.errNotEnoughMem, Toast.LENGTH_LONG);
+	            toast.show();
+				dlgProgress.dismiss();
     			finish();
     		}
 			else

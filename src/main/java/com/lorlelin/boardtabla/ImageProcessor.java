@@ -309,11 +309,9 @@ public class ImageProcessor {
 		// failure when the stream is opened.
 		fDir.mkdirs();
 		
-		try{
-	    	FileOutputStream fosOut = new FileOutputStream(strFilePath);
+		try (FileOutputStream fosOut = new FileOutputStream(strFilePath)){
 	    	bmpImage.compress(bmpcfSelected, 100, fosOut);
             fosOut.flush();
-            fosOut.close();
 		}
 		catch (Exception e){
 			Log.d("ImageProcessor444", "Error writing file stream: " + strFilePath);

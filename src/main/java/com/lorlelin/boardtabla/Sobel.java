@@ -27,15 +27,13 @@ public class Sobel {
 		int FinalIntensity[] = new int[imageWidth * imageHeight];
 
 		int j = (patternLength - 1)/2,
-				k = (patternLength - 1)/2,
-				a = (patternLength + 1)/2,
-				b = (patternLength + 1)/2;
+				k = (patternLength - 1)/2;
 		int maximum = 0;
 		
-		// Only i from 1 to width-3 and m from 1 to height-3 are computed; every other pixel keeps
-		// a gradient of 0.
-		for(int i = j; i < (imageWidth - a); i++)
-			for(int m = k; m < (imageHeight - b); m++){
+		// Only i from 1 to width-2 and m from 1 to height-2 are computed, the pixels whose 3x3
+		// neighbourhood fits in the image; the border keeps a gradient of 0.
+		for(int i = j; i < (imageWidth - j); i++)
+			for(int m = k; m < (imageHeight - k); m++){
 				int IntensityY = 0;
 				for(int x = 0; x < patternLength; x++)
 				{

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -188,6 +189,13 @@ public class AnnotateViewTest {
 		// a drag of 200 straight down turns the line by 90 degrees about the down point
 		assertTrue(redIn(378, 200, 402, 280) > 100);
 		assertEquals(0, redIn(405, 190, 480, 240));
+
+		// two turned lines, and no turned copy of the picture: the first box would land at x 460-500
+		touch(MotionEvent.ACTION_DOWN, 300, 300);
+		touch(MotionEvent.ACTION_UP, 300, 470);
+		typeText("xxxx\nxxxx");
+		assertTrue(redIn(250, 300, 312, 380) > 200);
+		assertEquals(0, redIn(455, 95, 505, 185));
 	}
 
 	@Test
@@ -223,6 +231,15 @@ public class AnnotateViewTest {
 		assertEquals(fit * 1.1f, v[0], 1e-4);
 		fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200);
 		fingers(MotionEvent.ACTION_UP, 100, 100);
+
+		// a pan in two moves goes as far as the finger, not as far as the sum of its moves
+		float x0 = v[2];
+		fingers(MotionEvent.ACTION_DOWN, 100, 100);
+		fingers(MotionEvent.ACTION_MOVE, 95, 100);
+		fingers(MotionEvent.ACTION_MOVE, 90, 100);
+		fingers(MotionEvent.ACTION_UP, 90, 100);
+		view().getImageMatrix().getValues(v);
+		assertEquals(x0 - 10, v[2], 0.5);
 
 		// the zoomed picture overhangs the view; a long pan stops where its edge meets the view's
 		fingers(MotionEvent.ACTION_DOWN, 100, 100);
@@ -408,6 +425,8 @@ public class AnnotateViewTest {
 		idle();
 		assertTrue(annotate.isFinishing());
 		assertEquals(ActivityResult.Session.getCode(), shadowOf(annotate).getResultCode());
+		// the view lets go of the recycled picture, so a last redraw does not fail
+		view().draw(new Canvas(paper()));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,11 +120,23 @@ public class CameraViewTest {
 	}
 
 	@Test
-	public void failedFocusTakesNoPicture() {
+	public void failedFocusTakesNoPictureAndTheNextPressFocusesAgain() {
 		open();
 		camera.findViewById(R.id.capture).performClick();
 		shadowOf(device()).invokeAutoFocusCallback(false, device());
 		assertNull(nextCrop());
+		camera.findViewById(R.id.capture).performClick();
+		assertTrue(shadowOf(device()).hasRequestedAutoFocus());
+		shadowOf(device()).invokeAutoFocusCallback(true, device());
+		assertNotNull(nextCrop());
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void aCameraHeldByAnotherAppEndsTheScreenWithError() {
+		open();
+		assertTrue(camera.isFinishing());
+		assertEquals(ActivityResult.Error.getCode(), shadowOf(camera).getResultCode());
 	}
 
 	@Test

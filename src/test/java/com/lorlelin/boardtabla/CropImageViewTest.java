@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -229,6 +230,8 @@ public class CropImageViewTest {
 		crop.onBackPressed();
 		assertTrue(crop.isFinishing());
 		assertEquals(ActivityResult.NoSession.getCode(), shadowOf(crop).getResultCode());
+		// the view lets go of the recycled picture, so a last redraw does not fail
+		crop.findViewById(R.id.myImage).draw(new Canvas(Photos.board(Photos.SQUARE)));
 
 		prefs().edit().putString("sessionNameKey", "lecture").commit();
 		open(Photos.board(Photos.SQUARE));
