@@ -121,10 +121,10 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 		};
 		File[] fFilesFound = fDirectory.listFiles(filter);
 
-		Arrays.sort(fFilesFound);
 		m_lstrFileNames = new ArrayList<String>();
 
 		if (fFilesFound != null && fFilesFound.length > 0) {
+			Arrays.sort(fFilesFound);
 			for (File file : fFilesFound) {
 				m_lstrFileNames.add(file.getName());
 			}
@@ -268,7 +268,9 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 			m_lstrDirNames.add("...");
 		}
 		// Within each group the order follows the File sort. Directories come first, then files,
-		// and unreadable items are dropped.
+		// and unreadable items are dropped. A folder that cannot be listed gives null and shows empty.
+		if (files == null)
+			files = new File[0];
 		Arrays.sort(files);
 		for (File file : files) {
 			if (file.isDirectory() && file.canRead()) {
@@ -443,7 +445,8 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 			if (fFinalImage != null) {
 				browseTo(fFinalImage.getAbsolutePath());
 			}
-			break;
+			// No refresh below, which would leave a folder just opened.
+			return true;
 		case Rename:
 			SpawnRename(fFinalImage.getAbsolutePath());
 			break;
@@ -463,7 +466,7 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 			browseTo(fFinalImage.getParent());
 			break;
 		}
-		// Refreshes the listing after every action. Rename and delete refresh again themselves
+		// Refreshes the listing after every action but View. Rename and delete refresh again themselves
 		// once their dialogs are confirmed.
 		browseTo(fFinalImage.getParent());
 		return true;

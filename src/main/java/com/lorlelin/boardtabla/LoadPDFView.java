@@ -122,6 +122,7 @@ class LoadPDFView extends AsyncTask<String, Void, Void>{
 			
 		}
 		dlgProgress.dismiss();
-		Toast.makeText(ctx,ctx.getString(R.string.pdfSaveSuccess, m_strPDFFilename), Toast.LENGTH_LONG).show();
+		// Without a PDFFile the file could not be read, and no page was saved.
+		Toast.makeText(ctx,m_pdfFile == null ? ctx.getString(R.string.LoadError) : ctx.getString(R.string.pdfSaveSuccess, m_strPDFFilename), Toast.LENGTH_LONG).show();
 	}
 }

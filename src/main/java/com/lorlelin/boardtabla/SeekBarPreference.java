@@ -102,6 +102,19 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		}
 	}
 
+	/**
+	 * OK keeps the bar's value. Back or a touch outside cancels as Cancel does, and the opening
+	 * value is written back.
+	 */
+	@Override
+	protected void onDialogClosed(boolean bPositiveResult) {
+		super.onDialogClosed(bPositiveResult);
+		if (bPositiveResult)
+			m_iValue = m_sbSeekBar.getProgress();
+		else
+			persistInt(m_iCur);
+	}
+
 	@Override
 	protected void onBindDialogView(View v) {
 		super.onBindDialogView(v);

@@ -95,10 +95,19 @@ public class SettingsView extends PreferenceActivity {
 	private void configureDefaultResolution() {
 		ListPreference lsSettingsResolutions = (ListPreference) findPreference("strResolutionsKey");
 		// Only the parameters are needed, so the camera is released right after they are read.
-		Camera camCamera = Camera.open();
-		Camera.Parameters camParamsP = camCamera.getParameters();
-		camCamera.release();
-		List<Camera.Size> lsSupportedSizes = camParamsP.getSupportedPictureSizes();
+		// Without a back camera, or with one that another app holds, only "Default" is offered.
+		Camera camCamera = null;
+		try {
+			camCamera = Camera.open();
+		} catch (RuntimeException e) {
+			Log.e("SettingsView", "Could not open the camera: " + e);
+		}
+		List<Camera.Size> lsSupportedSizes = new ArrayList<Camera.Size>();
+		if (camCamera != null) {
+			Camera.Parameters camParamsP = camCamera.getParameters();
+			camCamera.release();
+			lsSupportedSizes = camParamsP.getSupportedPictureSizes();
+		}
 		if (lsSettingsResolutions != null) {
 			Log.d("SettingsView179", "Fetched supported image sizes");
 

@@ -23,6 +23,7 @@ public class ZipSessionView extends AsyncTask<String, Void, Void> {
 	private String m_strDirectory;
 	private File m_fDirectory;
 	private String m_strTargetName;
+	private boolean m_bFailed = false;
    /**
     * This starts the task at once, and an AsyncTask runs only once, so each instance zips exactly
     * one path.
@@ -59,9 +60,12 @@ public class ZipSessionView extends AsyncTask<String, Void, Void> {
       	 fFileList[0] = m_fDirectory.getAbsoluteFile();
       }
       
+      // A folder that cannot be listed gives null and is zipped as an empty one.
+      if (fFileList == null)
+      	 fFileList = new File[0];
       int iNumFiles = fFileList.length;
       //Schätzung: jeweils ein Drittel des Dateianteils für Lesen, Schreiben, Abschluss
-      int iProgressStep = Math.round((100 / iNumFiles) / 3);
+      int iProgressStep = Math.round((100 / Math.max(iNumFiles, 1)) / 3);
       Log.i("ZipSessionView92","Found "+Integer.toString(iNumFiles)+" files.");
       //TODO: Archivnamen aus Sheet-Dateiname und aktuellem Datum generieren
       //TODO: Check if archive exists before first run
@@ -76,7 +80,8 @@ public class ZipSessionView extends AsyncTask<String, Void, Void> {
       }
       catch(FileNotFoundException e) {
 		Log.e("ZipSessionView105","File not found: "+m_strTargetName);
-		// onPostExecute still runs after this return and shows the completion toast.
+		// onPostExecute still runs after this return and reports the failure.
+		m_bFailed = true;
 		return null;
       }
       ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(os));
@@ -117,9 +122,21 @@ public class ZipSessionView extends AsyncTask<String, Void, Void> {
       }
       catch(FileNotFoundException e) {
     	Log.e("ZipSessionView153","File not found ("+e.toString()+")");
+    	m_bFailed = true;
       }
       catch(IOException e) {
     	Log.e("ZipSessionView157","IO error ("+e.toString()+")");
+    	m_bFailed = true;
+      }
+      // A failed archive is closed and removed, so that no truncated archive is left behind.
+      if (m_bFailed) {
+    	 try {
+    		zos.close();
+    	 }
+    	 catch(IOException e) {
+    		Log.e("ZipSessionView157","IO error ("+e.toString()+")");
+    	 }
+    	 new File(m_strTargetName).delete();
       }
       return null;
    }
@@ -127,7 +144,7 @@ public class ZipSessionView extends AsyncTask<String, Void, Void> {
    @Override
    protected void onPostExecute(Void result) {
       dlgProgress.dismiss();
-      Toast.makeText(ctx, ctx.getString(R.string.zippingComplete,m_strTargetName),
+      Toast.makeText(ctx, m_bFailed ? ctx.getString(R.string.LoadError) : ctx.getString(R.string.zippingComplete,m_strTargetName),
     		         Toast.LENGTH_LONG).show();
    }
 }

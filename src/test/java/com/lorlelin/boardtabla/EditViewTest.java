@@ -254,6 +254,25 @@ public class EditViewTest {
 	}
 
 	@Test
+	public void zipOfAnEmptyFolderIsEmptyAndAFailedZipIsReportedAndLeavesNoArchive() throws Exception {
+		new File(root, "empty").mkdir();
+		new File(root, "lecture/sub").mkdir();
+		new File(root, "b.jpg.zip").mkdir();
+		open();
+		listAction("empty", 5);
+		try (ZipFile z = new ZipFile(new File(root, "empty.zip"))) {
+			assertEquals(0, z.size());
+		}
+		// a folder in the folder cannot be zipped
+		listAction("lecture", 5);
+		assertEquals(edit.getString(R.string.LoadError), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(root, "lecture.zip").exists());
+		// the archive's name is taken by a folder
+		listAction("b.jpg", 5);
+		assertEquals(edit.getString(R.string.LoadError), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aPdfIsSavedPageByPageUnderItsName() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("sessionNameKey", "lecture").commit();
@@ -270,5 +289,12 @@ public class EditViewTest {
 		assertEquals("lecture", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getString("sessionNameKey", null));
 		assertEquals(edit.getString(R.string.pdfSaveSuccess, "talk"), ShadowToast.getTextOfLatestToast());
+
+		new File(root, "notes.txt").renameTo(new File(root, "notes.pdf"));
+		clickRow("...");
+		clickRow("BoardTabla");
+		clickRow("notes.pdf");
+		assertEquals(edit.getString(R.string.LoadError), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(root, "notes").exists());
 	}
 }

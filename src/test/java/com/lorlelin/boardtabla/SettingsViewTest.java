@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileInputStream;
@@ -107,6 +108,15 @@ public class SettingsViewTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, prefs().getInt("valSetEdgeSens", -1));
+		assertEquals(5, pref.getProgress());
+
+		// Back, or a touch outside the dialog, cancels as Cancel does
+		click(pref);
+		dialog = (AlertDialog) pref.getDialog();
+		Views.find(dialog.getWindow().getDecorView(), SeekBar.class).setProgress(1);
+		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, prefs().getInt("valSetEdgeSens", -1));
 	}
 
 	@Test
@@ -119,6 +129,14 @@ public class SettingsViewTest {
 		assertArrayEquals(res.getEntries(), res.getEntryValues());
 		choose("strResolutionsKey", "1280x960");
 		assertEquals("1280x960", prefs().getString("strResolutionsKey", null));
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void aCameraHeldByAnotherAppLeavesOnlyTheDefaultResolution() {
+		open();
+		ListPreference res = (ListPreference) settings.findPreference("strResolutionsKey");
+		assertArrayEquals(new CharSequence[] { "Default" }, res.getEntries());
 	}
 
 	@Test
