@@ -95,7 +95,7 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
     PointF m_pStart = new PointF();											/* used to hold the starting point of the pinch */
     PointF m_pMid = new PointF();											/* used to hold the middle point of the pinch */
     float m_fOldDist = 1f;													/* used to hold distance between fingers before pinch */
-    float m_fRratioW, m_fRatioH;											/* ratios of image and ImageVIew dimensions, used in ZOOMING */
+    float m_fRatioW, m_fRatioH;											/* ratios of image and ImageVIew dimensions, used in ZOOMING */
     Matrix m_matScale = new Matrix();										/* matrix to hold the new transform once the pinch is removed */
     private RectF m_rViewRect;
     int m_iTouchMode;
@@ -239,12 +239,12 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 		// 0.5. The two axes are scaled independently, so the aspect ratio is not kept. Measured
 		// sizes are only filled in after layout, which is why this is called lazily rather than
 		// from onCreate.
-		m_fRratioW = (float)m_ivImageView.getMeasuredWidth()/m_iImgDimensions[0];
+		m_fRatioW = (float)m_ivImageView.getMeasuredWidth()/m_iImgDimensions[0];
 		m_fRatioH = (float)m_ivImageView.getMeasuredHeight()/m_iImgDimensions[1];
 		  
 		m_ivImageView.setScaleType(ScaleType.MATRIX);
 		Matrix matrix = new Matrix();	  
-		float[] values = {m_fRratioW,0,0,0,m_fRatioH,0,0,0,1};
+		float[] values = {m_fRatioW,0,0,0,m_fRatioH,0,0,0,1};
 		matrix.setValues(values);
 		m_ivImageView.setImageMatrix(matrix);
 	}
@@ -369,7 +369,7 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 		modeDialogBuilder.setItems(sItems, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface diDalog, int iItem)
+			public void onClick(DialogInterface diDialog, int iItem)
 			{
 				Log.d(TAG, String.valueOf(iItem));
 				if(iItem==0)
@@ -559,16 +559,16 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 			    // + n * m_iSize, with a text size of 2 * m_iSize.
 			    m_canCanvas.rotate(fDegrees, xPrev, yPrev);
 			    
-			    int iAlgn = 1;
+			    int iLine = 1;
 			    while(strText.contains("\n"))
 			    {
 			    	int iIndex = strText.indexOf("\n");
 			    	String strSub = strText.substring(0,iIndex);
 			    	strText = strText.substring(iIndex +1);
-			    	m_canCanvas.drawText(strSub, xPrev, yPrev + m_iSize * iAlgn, m_ptPaint);
-			    	iAlgn++;
+			    	m_canCanvas.drawText(strSub, xPrev, yPrev + m_iSize * iLine, m_ptPaint);
+			    	iLine++;
 			    }
-			    m_canCanvas.drawText(strText, xPrev, yPrev + m_iSize * iAlgn, m_ptPaint);  
+			    m_canCanvas.drawText(strText, xPrev, yPrev + m_iSize * iLine, m_ptPaint);  
 			    // Rotating by 360 - fDegrees brings the total turn to a full circle, so later
 			    // drawing is not rotated.
 			    m_canCanvas.rotate(360-fDegrees, xPrev, yPrev);
@@ -869,7 +869,7 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 	    	  				{
 	    	  					m_matScale.postScale(1.1f, 1.1f, m_pMid.x, m_pMid.y);
 	    	  				}
-	    	  				else if(fScaleW * 0.9f < m_fRratioW)
+	    	  				else if(fScaleW * 0.9f < m_fRatioW)
 	    	  				{
 	    	  					break;
 	    	  				}

@@ -503,7 +503,7 @@ public class CropImageView extends Activity{
 				
     			//Run perspective correction algorithm with corrected point coordinates
 				PerspectiveCorrection myPT = new PerspectiveCorrection(m_ctxContext, m_bmpOriginalImage, ptCorners[0][2].x, ptCorners[0][2].y, ptCorners[0][3].x, ptCorners[0][3].y, ptCorners[0][0].x, ptCorners[0][0].y, ptCorners[0][1].x, ptCorners[0][1].y);
-    			bmpResult = myPT.doTransfrom();
+    			bmpResult = myPT.doTransform();
 
 			} 
 			catch (Error ome) 
@@ -647,7 +647,7 @@ public class CropImageView extends Activity{
 	    // Swapping the two steps would compress a recycled bitmap.
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		m_bmpOriginalImage.compress(CompressFormat.PNG, 0 /*ignored for PNG*/, baos);
-		byte[] m_ProcessedImageArray = baos.toByteArray();
+		byte[] baProcessedImageArray = baos.toByteArray();
 		
 		//To try and save memory
 		releaseMemory();
@@ -656,7 +656,7 @@ public class CropImageView extends Activity{
 		
 		Intent inAnnotateIntent = new Intent(this, AnnotateView.class);
 		
-        inAnnotateIntent.putExtra("processedImageArray", m_ProcessedImageArray);
+        inAnnotateIntent.putExtra("processedImageArray", baProcessedImageArray);
         
         Log.d("CropImageView342", "Starting AnnotateView Intent");
 		// Whatever result AnnotateView returns is passed on unchanged by onActivityResult, which

@@ -175,8 +175,8 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 								SpawnDelete(strFinalImage);
 								break;
 							case Share:
-								Bitmap m_bmpImage = BitmapFactory.decodeFile(strFinalImage);
-								Sharing.doShare(m_bmpImage, EditView.this);
+								Bitmap bmpImage = BitmapFactory.decodeFile(strFinalImage);
+								Sharing.doShare(bmpImage, EditView.this);
 								break;
 							case Details:
 								SpawnDetails(strFinalImage);
@@ -454,9 +454,9 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 			SpawnDelete(fFinalImage.getAbsolutePath());
 			break;
 		case Share:
-			Bitmap m_bmpImage = BitmapFactory
+			Bitmap bmpImage = BitmapFactory
 				.decodeFile(fFinalImage.toString());
-			Sharing.doShare(m_bmpImage, this);
+			Sharing.doShare(bmpImage, this);
 			break;
 		case Details:
 			SpawnDetails(fFinalImage.getAbsolutePath());
@@ -476,8 +476,8 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 		Log.d("Editing622", "Spawning details for " + strFPath);
 		File fFinalImage = new File(strFPath);
 
-		AlertDialog.Builder m_Details = new AlertDialog.Builder(m_ctxContext);
-		m_Details.setTitle(getString(R.string.Details));
+		AlertDialog.Builder adbDetails = new AlertDialog.Builder(m_ctxContext);
+		adbDetails.setTitle(getString(R.string.Details));
 		Date dLastMod = new Date(fFinalImage.lastModified());
 		String strDate = dLastMod.toLocaleString();
 		// The division is integer division before conversion, so 1999 bytes shows as "1.0Kb" and
@@ -486,22 +486,22 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 
 		String strType = getFileType(fFinalImage);
 
-		m_Details.setMessage(getString(R.string.Path) + ": " + strFPath + "\n\n" + 
+		adbDetails.setMessage(getString(R.string.Path) + ": " + strFPath + "\n\n" + 
 				getString(R.string.LastModified) + ": " +
 				strDate + "\n\n" +
 				getString(R.string.Size) + ": " +
 				strSize + "\n\n" +
 				getString(R.string.Type) + ": " + strType);
 
-		final AlertDialog m_alertDetails = m_Details.create();
-		m_alertDetails.setButton(getString(R.string.OK),
+		final AlertDialog adDetails = adbDetails.create();
+		adDetails.setButton(getString(R.string.OK),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						m_alertDetails.dismiss();
+						adDetails.dismiss();
 					}
 				});
 
-		m_alertDetails.show();
+		adDetails.show();
 	}
 
 	private void SpawnDelete(final String strFile) {
@@ -540,29 +540,29 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 
 	private void SpawnRename(final String strFileName) {
 		Log.d("Editing697","Spawning rename with " + strFileName);
-		AlertDialog.Builder m_Rename = new AlertDialog.Builder(m_ctxContext);
-		m_Rename.setTitle(R.string.EnterFileName);
+		AlertDialog.Builder adbRename = new AlertDialog.Builder(m_ctxContext);
+		adbRename.setTitle(R.string.EnterFileName);
 
 		final EditText etInput = new EditText(m_ctxContext);
-		m_Rename.setView(etInput);
+		adbRename.setView(etInput);
 		// The field starts with the current file name, without its directory.
 		etInput.setText(strFileName.substring(strFileName.lastIndexOf('/') + 1));
 
-		m_Rename.setPositiveButton(getString(R.string.OK),
+		adbRename.setPositiveButton(getString(R.string.OK),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,
 					int whichButton) {
-				Editable m_newFilename = etInput.getText();
+				Editable edtNewFilename = etInput.getText();
 				// The new name is joined onto the current directory, so rename never moves a file
 				// elsewhere.
 				new File(strFileName).renameTo(
 						new File(m_strCurrentDir
-								+ m_newFilename));
+								+ edtNewFilename));
 				browseTo(m_strCurrentDir);
 			}
 		});
 
-		m_Rename.setNegativeButton(getString(R.string.Cancel),
+		adbRename.setNegativeButton(getString(R.string.Cancel),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,
 					int whichButton) {
@@ -570,8 +570,8 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 			}
 		});
 
-		AlertDialog m_alertRename = m_Rename.create();
-		m_alertRename.show();	
+		AlertDialog adRename = adbRename.create();
+		adRename.show();	
 	}
 
 	private List<String> getListOfFiles() {

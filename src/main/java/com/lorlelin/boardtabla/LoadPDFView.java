@@ -94,9 +94,9 @@ class LoadPDFView extends AsyncTask<String, Void, Void>{
 				RectF rectPage = new RectF(0,0,(int)m_pdfCurPage.getWidth(),(int)m_pdfCurPage.getHeight());
 				// Each page is rendered at its own size, with the clip rectangle covering the
 				// whole page.
-				Bitmap m_bmpPage = m_pdfCurPage.getImage((int)m_pdfCurPage.getWidth(), (int)m_pdfCurPage.getHeight(), rectPage, true, true);
+				Bitmap bmpPage = m_pdfCurPage.getImage((int)m_pdfCurPage.getWidth(), (int)m_pdfCurPage.getHeight(), rectPage, true, true);
 				dlgProgress.incrementProgressBy(iProgressStep);
-				String strFileName = ImageProcessor.saveImageExternal(m_bmpPage, ctx, "page" + iPage);
+				String strFileName = ImageProcessor.saveImageExternal(bmpPage, ctx, "page" + iPage);
 				dlgProgress.incrementProgressBy(iProgressStep);
 				Log.d("LoadPDF149","Saved page " + iPage + " with filename " + strFileName);
 			// This sets an absolute value that replaces the four increments above. For example, 3

@@ -30,7 +30,7 @@ public class PerspectiveCorrection {
 	 * Returns the corrected bitmap, or null when the corners do not go round clockwise from top-left
 	 * through top-right, bottom-right and bottom-left as a convex shape.
 	 */
-	public Bitmap doTransfrom() {
+	public Bitmap doTransform() {
 		Vector[] vRound = { m_vTopLeft, m_vTopRight, m_vBottomRight, m_vBottomLeft };
 		for (int i = 0; i < 4; i++) {
 			Vector vIn = vRound[(i + 1) % 4].minus(vRound[i]);

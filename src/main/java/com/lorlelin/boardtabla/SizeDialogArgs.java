@@ -7,9 +7,9 @@ public class SizeDialogArgs {
 	/**
 	 * Text mode is on only for TEXTBOX and stays false for every other status.
 	 */
-	SizeDialogArgs(int iSize, int iColour, AnnotateView.eStatus eTemp) {
+	SizeDialogArgs(int iSize, int iColour, AnnotateView.eStatus eMode) {
 		m_iSize = iSize;
 		m_iColour = iColour;
-		if (eTemp == AnnotateView.eStatus.TEXTBOX) m_bTextMode = true;
+		if (eMode == AnnotateView.eStatus.TEXTBOX) m_bTextMode = true;
 	}
 }

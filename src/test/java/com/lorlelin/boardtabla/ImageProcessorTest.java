@@ -78,7 +78,7 @@ public class ImageProcessorTest {
 	private static Bitmap correct(int[] c) {
 		Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		return new PerspectiveCorrection(RuntimeEnvironment.getApplication(), photo, c[0], c[1], c[2], c[3],
-				c[4], c[5], c[6], c[7]).doTransfrom();
+				c[4], c[5], c[6], c[7]).doTransform();
 	}
 
 	@Test
