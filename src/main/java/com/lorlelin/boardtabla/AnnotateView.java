@@ -179,8 +179,8 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
  			   Log.d(TAG,"Out of memory");
  			   Toast toastMessage = Toast.makeText(getApplicationContext(), R.string.errNotEnoughMem, Toast.LENGTH_LONG);
  			   toastMessage.show();
- 			 	// Result code -2 tells the caller that annotation could not start.
- 			 	setResult(-2);
+ 			 	// NoSession tells the caller that annotation could not start.
+ 			 	setResult(ActivityResult.NoSession.getCode());
  			   	finish();
  			   	return;
  	   		}
@@ -202,7 +202,7 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 	   			Toast toastMessage = Toast.makeText(getApplicationContext(), R.string.errNotEnoughMem, Toast.LENGTH_LONG);
 	   			toastMessage.show();
 	   			error.printStackTrace();
-	   			setResult(-2);
+	   			setResult(ActivityResult.NoSession.getCode());
 	   			finish();
 	   			return;
 	   		}

@@ -230,7 +230,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 			sharPrefs.getString("strResolutionsKey", m_strDefaultRes);
 		// Incase something goes amiss and weasel trickery is employed
 		if(!strSelectedRes.contains("x"))
-			strSelectedRes = "1024x768";	//Force set a default anyway
+			strSelectedRes = m_strDefaultRes;	//Force set a default anyway
 		// Example: "1024x768" gives width 1024 and height 768.
 		String[] strArSelectedRes = strSelectedRes.split("x");
 		Log.d("CameraView213","Setting resolution to " + strArSelectedRes[0] + "x" + strArSelectedRes[1]);
@@ -298,8 +298,8 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 		// True only for the capture keys. Back finishes the activity but still returns false, and
 		// other keys fall through to default handling.
 		boolean bRet = false;
-		if(iKeyCode == KeyEvent.KEYCODE_CAMERA || iKeyCode == 84 || 
-				iKeyCode == 25 || iKeyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+		if(iKeyCode == KeyEvent.KEYCODE_CAMERA || iKeyCode == KeyEvent.KEYCODE_SEARCH || 
+				iKeyCode == KeyEvent.KEYCODE_VOLUME_DOWN || iKeyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			startCapture();
 			bRet = true;
 		} else if(iKeyCode == KeyEvent.KEYCODE_BACK) {

@@ -139,7 +139,7 @@ public class CropImageView extends Activity{
      	   Toast toast = Toast.makeText(getApplicationContext(), R.string.errNotEnoughMem, Toast.LENGTH_LONG);
  		   toast.show();
  		   FlurryAgent.onError("NotEnoughMemory - Image copy", "Not enough memory to copy image to m_bmpImageM", "CropImageView");
- 		   setResult(-2);
+ 		   setResult(ActivityResult.NoSession.getCode());
  		   finish();
  		   return;
 		}

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -96,7 +97,7 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 	 */
 	public View makeView() {
 		m_ivImageView = new ImageView(this);
-		m_ivImageView.setBackgroundColor(0xFF000000);
+		m_ivImageView.setBackgroundColor(Color.BLACK);
 		m_ivImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		m_ivImageView.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));

@@ -95,9 +95,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 		Log.d("SeekBarPref Clicked", Integer.toString(iWhich));
 
-		// -2 is DialogInterface.BUTTON_NEGATIVE. Because onProgressChanged writes every move at
-		// once, cancel writes the opening value back.
-		if (iWhich == -2) {
+		// Because onProgressChanged writes every move at once, cancel writes the opening value back.
+		if (iWhich == DialogInterface.BUTTON_NEGATIVE) {
 			persistInt(m_iCur);
 		}
 	}
