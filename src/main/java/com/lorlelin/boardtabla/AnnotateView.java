@@ -19,7 +19,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.Editable;
 import android.util.FloatMath;
 import android.util.Log;
 import android.view.Menu;
@@ -314,15 +313,11 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 			// other modes get three choices.
 			if (sItems.size() == 2)
 			{
-				String[] sTemp = new String[2];
-				sTemp = sItems.toArray(sTemp);
-				alert = twoPartMenu(sTemp);
+				alert = twoPartMenu(sItems.toArray(new String[2]));
 			}
 			else
 			{
-				String[] sTemp = new String[3];
-				sTemp = sItems.toArray(sTemp);
-				alert = threePartMenu(sTemp);
+				alert = threePartMenu(sItems.toArray(new String[3]));
 			}
 	      
 			alert.show();
@@ -402,8 +397,7 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 				}
 			}
 		});
-		AlertDialog alert = modeDialogBuilder.create();
-		return alert;
+		return modeDialogBuilder.create();
 	}
 
 	private AlertDialog threePartMenu(final String[] sItems)
@@ -459,8 +453,7 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 			  }            		    	          
 		   }
 		});
-		AlertDialog adModeDialog = adbModeDialogBuilder.create();
-		return adModeDialog;
+		return adbModeDialogBuilder.create();
 	}
 
 	private void annotateMenu()
@@ -523,8 +516,7 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 			public void onClick(DialogInterface dlg, int iButton) 
 			{
 				float fDegrees = 0;
-				Editable edText = etUserText.getText();
-				String strText = edText.toString();
+				String strText = etUserText.getText().toString();
 
 				float fDeltaX = xPosition - xPrev;
 				float fDeltaY = yPosition - yPrev;   
@@ -533,13 +525,10 @@ public class AnnotateView extends Activity implements	ColourDialog.OnClickListen
 			    
 				// The text is rotated only when the drag from finger-down to finger-up is longer
 				// than TEXT_ANGLE_THRESHOLD image pixels. Otherwise it stays horizontal.
-				if(java.lang.Math.sqrt(fDeltaX*fDeltaX + fDeltaY*fDeltaY) > TEXT_ANGLE_THRESHOLD)
+				if(Math.sqrt(fDeltaX*fDeltaX + fDeltaY*fDeltaY) > TEXT_ANGLE_THRESHOLD)
 				{
-					if(java.lang.Math.sqrt(fDeltaX*fDeltaX + fDeltaY*fDeltaY) > TEXT_ANGLE_THRESHOLD)
-					{
-						fDegrees = (float) java.lang.Math.atan(fDeltaX/fDeltaY) * 10;
-					}
-					fDegrees = java.lang.Math.abs(fDegrees - 15) * 6;
+					fDegrees = (float) Math.atan(fDeltaX/fDeltaY) * 10;
+					fDegrees = Math.abs(fDegrees - 15) * 6;
 					if(fDeltaY < 0)
 					{
 						fDegrees = fDegrees + 180;

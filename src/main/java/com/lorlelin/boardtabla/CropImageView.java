@@ -207,7 +207,7 @@ public class CropImageView extends Activity{
 					{
 						// There is no break, so when several corners lie within 150 bitmap pixels
 						// of the touch, the one with the highest index wins.
-						if (distance((int) fPointX, (int)fPointY, (int)cornersF[i].x, (int)cornersF[i].y) < 150)
+						if (distance((int) fPointX, (int)fPointY, cornersF[i].x, cornersF[i].y) < 150)
 						{
 							m_iSelectedCorner = i;
 						}
@@ -293,7 +293,6 @@ public class CropImageView extends Activity{
     	// circles and zoom tiles never pile up. m_bmpImageM must already exist when this method is
     	// called, because it is recycled here without a null check.
     	m_bmpImageM.recycle();
-    	m_bmpImageM = null;
     	
 		m_bmpImageM = Bitmap.createBitmap(m_bmpOriginalImage);
 		if (!m_bmpImageM.isMutable())

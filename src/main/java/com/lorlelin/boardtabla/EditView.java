@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
-import android.text.Editable;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -139,11 +138,10 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 
 				public boolean onItemLongClick(AdapterView<?> av, View v,
 						int pos, long id) {
-					final int iSelectionRowID = pos;
 					// pos indexes m_lstrFileNames, which lists the gallery's files in the same
 					// order the adapter shows.
 					final String selectedFileString = m_lstrFileNames
-							.get(iSelectionRowID);
+							.get(pos);
 					final CharSequence[] items = {
 							getString(R.string.View), getString(R.string.Rename),
 							getString(R.string.Delete), getString(R.string.Share),
@@ -217,7 +215,7 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 
 	private void browseTo(String strDirectory) {
 		File fBrowseTo = new File(strDirectory);
-		Log.d("Editing340", "Browsing to " + fBrowseTo.getAbsolutePath().toString());
+		Log.d("Editing340", "Browsing to " + fBrowseTo.getAbsolutePath());
 		if (fBrowseTo.isDirectory()) {
 			// The stored directory always ends in "/", because rename, delete, gallery and context
 			// actions build paths by plain concatenation. At the root this gives "//".
@@ -293,8 +291,7 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 	@Override
 	protected void onListItemClick(ListView lvListView, View vView,
 			int iPosition, long iId) {
-		int iSelectionRowID = iPosition;
-		String strSelectedFile = m_lstrDirEntries.get(iSelectionRowID);
+		String strSelectedFile = m_lstrDirEntries.get(iPosition);
 		if (strSelectedFile.equals("...")) {
 			upOneLevel();
 		} else {
@@ -435,7 +432,7 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 		// The path is the current directory plus the name saved when the menu opened.
 		final File fFinalImage = new File(m_strCurrentDir + m_strSelectedFile);
 
-		Log.d("Editing599", "Final image: " + fFinalImage.getAbsolutePath().toString());
+		Log.d("Editing599", "Final image: " + fFinalImage.getAbsolutePath());
 		
 		int iPressed = miItem.getItemId();
 		// Menu item ids are enum ordinals, so the id indexes values() directly.
@@ -553,12 +550,11 @@ public class EditView extends ListActivity implements ViewSwitcher.ViewFactory {
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,
 					int whichButton) {
-				Editable edtNewFilename = etInput.getText();
 				// The new name is joined onto the current directory, so rename never moves a file
 				// elsewhere.
 				new File(strFileName).renameTo(
 						new File(m_strCurrentDir
-								+ edtNewFilename));
+								+ etInput.getText()));
 				browseTo(m_strCurrentDir);
 			}
 		});

@@ -59,9 +59,7 @@ public class ImageProcessor {
         int[] iProcessedImageArray = applyThreshold(sobMySobel.process(),65); // Edge detection on low res image to speed things up
         
         Log.d("ImageProcessor95","Calling houghtransform()");
-        Point[] points = houghTransform(ctxBase, cr, bmpOriginal, iProcessedImageArray);
-        
-        return points;
+        return houghTransform(ctxBase, cr, bmpOriginal, iProcessedImageArray);
         
     	
 	}
@@ -84,7 +82,6 @@ public class ImageProcessor {
 
         
         Bitmap bmpImmutableProcessed = bitmapFromArray(iProcessedImageArray,iHoughWidth,iHoughHeight);
-		Bitmap bmpMutableProcessed = bmpOriginal.copy(bmpOriginal.getConfig(), true);
 		
 		Hough h = new Hough();
         h.Initialize(iHoughWidth, iHoughHeight); //quarter res for speed
@@ -199,7 +196,6 @@ public class ImageProcessor {
 
 
         // Done with the bitmaps we created, time to clean up!
-        bmpMutableProcessed.recycle();
         bmpImmutableProcessed.recycle();
         System.gc();
         
@@ -225,8 +221,7 @@ public class ImageProcessor {
 	public static Bitmap colourCorrection(Bitmap bmpOriginal, boolean bWhiteBal, boolean bGreyscale){
 		// The copy with mutable set to true gives a bitmap that setPixel can write to, and the
 		// input bitmap is left unchanged.
-		Bitmap bmpResult = Bitmap.createBitmap(bmpOriginal);
-		bmpResult = bmpResult.copy(bmpResult.getConfig(), true);
+		Bitmap bmpResult = bmpOriginal.copy(bmpOriginal.getConfig(), true);
 		
 		if (bmpResult.isMutable()) {
 			for (int i = 0; i < bmpResult.getWidth(); i++) {

@@ -13,7 +13,6 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.Editable;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -276,8 +275,7 @@ public class Main extends Activity {
 					  public void onClick(View v) {				
 						sessionDialog.dismiss();
 						// Perform action on click
-					    Editable edt_SessionName = edtSessionName.getText();
-					    String strSessionName = edt_SessionName.toString();
+					    String strSessionName = edtSessionName.getText().toString();
 					  
 					    //Edit shared preferences
 

@@ -143,7 +143,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		m_tvValueText.setText(m_strSuffix == null ? t : t.concat(m_strSuffix));
 		if (shouldPersist())
 			persistInt(value);
-		callChangeListener(new Integer(value));
+		callChangeListener(value);
 	}
 
 	public void onStartTrackingTouch(SeekBar seek) {

@@ -26,8 +26,8 @@ public class Sharing {
 			Intent inShare = new Intent(Intent.ACTION_SEND);
 			// ".jpg" and ".jpeg" give image/jpeg and every other suffix gives image/png; the match
 			// is case-sensitive.
-			if (strFileName.toString().endsWith("jpg")
-					|| strFileName.toString().endsWith("jpeg"))
+			if (strFileName.endsWith("jpg")
+					|| strFileName.endsWith("jpeg"))
 				inShare.setType("image/jpeg");
 			else
 				inShare.setType("image/png");
@@ -75,8 +75,7 @@ public class Sharing {
 
 	protected static void SaveOnCardAndToast(String strImageName, Context ctx,
 			Bitmap bmpImage) {
-		String s = null;
-		s = ImageProcessor.saveImageExternal(bmpImage, ctx, strImageName);
+		String s = ImageProcessor.saveImageExternal(bmpImage, ctx, strImageName);
 		// A null path means the save failed; otherwise the toast ends with the returned path.
 		if (s != null)
 			Toast.makeText(ctx, ctx.getString(R.string.SaveSuccess) + s, Toast.LENGTH_LONG)

@@ -77,7 +77,7 @@ public class Sobel {
 
 		// A maximum of 510 gives a factor of 2, so 510 maps to 255. A flat image gives 0, and 0/0f
 		// is NaN, which casts to 0, so the output is all black.
-		float maxFactor =  (float)(maximum / 255f);//factor to normalize values within (0 to 255)
+		float maxFactor =  maximum / 255f;//factor to normalize values within (0 to 255)
 		for(int i = 0; i < imageWidth; i++)
 			for(int m = 0; m < imageHeight; m++){
 				int val = (int)(FinalIntensity[i + m * imageWidth] / maxFactor);

@@ -32,7 +32,7 @@ public class ZipSessionView extends AsyncTask<String, Void, Void> {
       //TODO: Context must probably be transferred to parent view
       Log.i("ZipSessionView51","Entered zip constructor with "+strDirectory);
       ctx = _ctx;
-      execute(new String[] {strDirectory});
+      execute(strDirectory);
    }
 
    @Override
