@@ -21,7 +21,7 @@ public class ImageProcessor {
 	
 	int[] iProcessedImageArray;
 	ContentResolver cr;
-	Bitmap m_bmpProccessedImage;
+	Bitmap m_bmpProcessedImage;
 	Bitmap m_CroppedImage;
 	
 	/**
